@@ -54,7 +54,7 @@ open class SvgaComponent constructor(instance: UniSDKInstance, parent: AbsVConta
         val src = instance.rewriteUri(Uri.parse(entry.value), "file").toString()
         if (src.startsWith("file://") ) {
             val path = src.substring(7)
-            val image: Bitmap = BitmapFactory.decodeFile(path)
+            val image: Bitmap = BitmapFactory.decodeFile(path) ?: return
             dynamicEntity.setDynamicImage(image, entry.key)
         } else {
             dynamicEntity.setDynamicImage(entry.value, entry.key)
@@ -197,9 +197,9 @@ open class SvgaComponent constructor(instance: UniSDKInstance, parent: AbsVConta
         if (src.startsWith("file://")) {
             fireEvent("load", newParams(mutableMapOf("loading" to true)))
             val path = src.substring(7)
-            val inputStream = FileInputStream(path)
+            val inputStream = runCatching { FileInputStream(path) }.getOrNull() ?: return parseCompletion.onError()
             // The unrewritten source string serves as the cache key.
-            mSVGAParser.decodeFromInputStream(inputStream, source!!, parseCompletion, false)
+            mSVGAParser.decodeFromInputStream(inputStream, source!!, parseCompletion, true)
         } else if (src.startsWith("http://") || src.startsWith("https://")) {
             fireEvent("load", newParams(mutableMapOf("loading" to true)))
             val url = URL(src)

@@ -86,8 +86,9 @@ class SvgaComponentTest {
         load("$url/missing.svga")
         server.stop(0)
         load("file://" + tmp.newFile("b.svga").apply { writeText("no movie") }.path)
+        load("/none.svga")
         load("")
-        assertEquals(listOf(LOADING, LOADED, LOADING, FAILED, LOADING, FAILED), events())
+        assertEquals(listOf(LOADING, LOADED, LOADING, FAILED, LOADING, FAILED, LOADING, FAILED), events())
         assertEquals("source is empty", ShadowLog.getLogsForTag("SvgaComponent").single().msg)
     }
 
