@@ -85,7 +85,7 @@ open class SvgaComponent constructor(instance: UniSDKInstance, parent: AbsVConta
         override fun onComplete(videoItem: SVGAVideoEntity) {
             // Parsing finishes asynchronously, so the component may already be gone.
             if (isDestoryed) {
-                return;
+                return
             }
             if (mUniSDKInstance == null) {
                 return
@@ -142,8 +142,7 @@ open class SvgaComponent constructor(instance: UniSDKInstance, parent: AbsVConta
         this.dynamicTexts.clear()
         val data = JSON.parseObject(texts)
         data.forEach {
-            val value = JSON.parseObject(it.value.toString(), Paint::class.java)
-            this.dynamicTexts[it.key] = value
+            this.dynamicTexts[it.key] = JSON.parseObject(it.value.toString(), Paint::class.java)
         }
     }
 
@@ -186,8 +185,7 @@ open class SvgaComponent constructor(instance: UniSDKInstance, parent: AbsVConta
             return
         }
 
-        val mInstance = getInstance()
-        val src = mInstance.rewriteUri(Uri.parse(source), "file").toString()
+        val src = getInstance().rewriteUri(Uri.parse(source), "file").toString()
 
         val mSVGAParser = SVGAParser.shareParser()
         // Frames are sized to the component's layout at the moment source is set.
