@@ -187,9 +187,9 @@ open class SvgaComponent constructor(instance: UniSDKInstance, parent: AbsVConta
 
         val src = getInstance().rewriteUri(Uri.parse(source), "file").toString()
 
-        val mSVGAParser = SVGAParser.shareParser()
+        val svgaParser = SVGAParser.shareParser()
         // Frames are sized to the component's layout at the moment source is set.
-        mSVGAParser.setFrameSize(layoutWidth.toInt(), layoutHeight.toInt())
+        svgaParser.setFrameSize(layoutWidth.toInt(), layoutHeight.toInt())
 
         // Schemes other than file and http(s) are ignored without a load event.
         if (src.startsWith("file://")) {
@@ -197,11 +197,11 @@ open class SvgaComponent constructor(instance: UniSDKInstance, parent: AbsVConta
             val path = src.substring(7)
             val inputStream = runCatching { FileInputStream(path) }.getOrNull() ?: return parseCompletion.onError()
             // The unrewritten source string serves as the cache key.
-            mSVGAParser.decodeFromInputStream(inputStream, source!!, parseCompletion, true)
+            svgaParser.decodeFromInputStream(inputStream, source!!, parseCompletion, true)
         } else if (src.startsWith("http://") || src.startsWith("https://")) {
             fireEvent("load", newParams(mutableMapOf("loading" to true)))
             val url = URL(src)
-            mSVGAParser.decodeFromURL(url, parseCompletion)
+            svgaParser.decodeFromURL(url, parseCompletion)
         }
     }
 
@@ -286,8 +286,8 @@ open class SvgaComponent constructor(instance: UniSDKInstance, parent: AbsVConta
         mFrame = frame
     }
 
-    override fun onClick(s: String) {
-        fireEvent("clickKey", newParams(mutableMapOf("key" to s)))
+    override fun onClick(clickKey: String) {
+        fireEvent("clickKey", newParams(mutableMapOf("key" to clickKey)))
     }
 
     /**
